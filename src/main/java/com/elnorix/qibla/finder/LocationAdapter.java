@@ -142,7 +142,7 @@ class LocationAdapter extends ArrayAdapter<HashMap<String, String>> {
                     // locations are on screen.
                     if (items.size() <= 0 && context instanceof MainActivity) {
                         if (MainActivity.showingSavedLocations) {
-                            ((MainActivity) context).onSavedLocationsEmpty();
+                            ((MainActivity) context).disableDialogButton();
                         }
                     }
                 } else {

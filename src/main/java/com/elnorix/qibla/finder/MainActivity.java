@@ -118,6 +118,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     static boolean adsInitialized;
     static boolean inEeaOrUnknown;
     static boolean activityCreated;
+    /**
+     * True while the saved-locations dialog is on screen.
+     */
+    static boolean showingSavedLocations;
     private ConsentInformation consentInfo;
 
     // LocalBroadcast
@@ -222,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // When this check is false, inEeaOrUnknown is cleared and the banner loads
                     // with whatever nonPersonalizedAds already holds.
                     if (!ConsentInformation.getInstance(MainActivity.this)
-                            .i()) {
+                            .isRequestLocationInEeaOrUnknown()) {
                         inEeaOrUnknown = false;
                     } else {
 
@@ -348,10 +352,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             for (int i = 0; i < length; i++) {
 
                 if (adProviderList.toString().equals("")) {
-                    adProviderList = new StringBuilder(providerList.get(i).b());
+                    adProviderList = new StringBuilder(providerList.get(i).getName());
                 } else {
                     adProviderList.append(", ");
-                    adProviderList.append(providerList.get(i).b());
+                    adProviderList.append(providerList.get(i).getName());
                 }
             }
             textView4.setText(getString(R.string.ourpartner) + ": " + adProviderList);
@@ -373,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         if (toolbar != null) {
             this.setSupportActionBar(toolbar);
             try {
-                getSupportActionBar().r(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -500,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
         //hide banner on screens lower than 900 pixels
         adView.setVisibility(View.GONE);
-        adView.c();
+        adView.pause();
     }
 
 
@@ -678,13 +682,25 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 historyDialog.setNegativeButton(getString(R.string.showonmap), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // Opens the saved location at the top of the list, as btMapShow opens the fix.
+                        HashMap<String, String> saved = resultList.get(0);
+                        Location savedLocation = new Location("saved");
+                        savedLocation.setLatitude(Double.valueOf(saved.get("lat")));
+                        savedLocation.setLongitude(Double.valueOf(saved.get("lng")));
+                        Intent locationIntent = new Intent(MainActivity.this, MapsActivity.class);
+                        locationIntent.putExtra("location", savedLocation);
+                        locationIntent.putExtra("address", saved.get("place_name"));
+                        locationIntent.putExtra("address_detail", "");
+                        startActivity(locationIntent);
                     }
                 });
             }
             historyDialog.setView(listView);
+            historyDialog.setOnDismissListener(d -> showingSavedLocations = false);
             
             dialog = historyDialog.create();
             dialog.show();
+            showingSavedLocations = true;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -811,16 +827,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         //ask the user to enable location if no provider is enabled
         if (!gps_enabled && !network_enabled) {
             androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
-            dialog.f("Location Service Enable");
-            dialog.j("Settings", new DialogInterface.OnClickListener() {
+            dialog.setMessage("Location Service Enable");
+            dialog.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             });
-            dialog.h("Cancel", null);
-            dialog.o();
+            dialog.setNegativeButton("Cancel", null);
+            dialog.show();
         }
     }
 
@@ -1035,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             } else {
                 applyConsentStatus(ConsentStatus.PERSONALIZED);
                 if (adView != null) {
-                    adView.d();
+                    adView.resume();
                 }
             }
         } catch (Exception e) {
@@ -1075,7 +1091,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             locationService.removeLocationUpdates();
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         try {
@@ -1093,7 +1109,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onDestroy();
         
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         if (camera != null) {
             camera.release();

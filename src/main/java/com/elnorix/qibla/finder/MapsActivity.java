@@ -159,11 +159,11 @@ public class MapsActivity extends AppCompatActivity {
             // Location.
             GeoPoint location = new
                     GeoPoint(this.location.getLatitude(), this.location.getLongitude());
-            marker.L(location);
-            marker.J(getResources().getDrawable(R.drawable.ic_location_24dp));
+            marker.setPosition(location);
+            marker.setIcon(getResources().getDrawable(R.drawable.ic_location_24dp));
             mapView.getOverlays().add(marker);
-            mapController.e(zoomLevel);
-            mapController.b(location);
+            mapController.setZoom(zoomLevel);
+            mapController.setCenter(location);
             mapView.invalidate();
         }
     }
@@ -189,7 +189,7 @@ public class MapsActivity extends AppCompatActivity {
         TextView lati = findViewById(R.id.txt_lat);
         TextView longti = findViewById(R.id.txt_lng);
         mapView = findViewById(R.id.map);
-        mapView.setTileSource(TileSourceFactory.c);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
         mapController = mapView.getController();
@@ -295,8 +295,8 @@ public class MapsActivity extends AppCompatActivity {
 
         adView = findViewById(R.id.adView);
         if (adView != null) {
-            // Ads load only when MainActivity.showAds is set. Otherwise the view is hidden here.
-            if (MainActivity.showAds) {
+            // Ads load only when MainActivity.adsInitialized is set. Otherwise the view is hidden here.
+            if (MainActivity.adsInitialized) {
                 AdRequest adRequest = new AdRequest.Builder()
                         .build();
                 adView.loadAd(adRequest);
@@ -309,16 +309,16 @@ public class MapsActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        mapView.B();
+        mapView.onPause();
         super.onPause();
 
     }
@@ -326,11 +326,11 @@ public class MapsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        mapView.C();
+        mapView.onResume();
         // Posted so the overlay is added after onResume returns and the map view has been resumed.
         handler.post(() -> showLocationOverlay());
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         // Visibility follows connectivity on every resume, so it overrides the GONE set in
         // onCreate.

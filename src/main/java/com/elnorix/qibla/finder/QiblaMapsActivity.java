@@ -61,13 +61,13 @@ public class QiblaMapsActivity extends AppCompatActivity {
 
         // add to the overlay
         Polyline line = new Polyline();
-        line.E(Color.RED);
-        line.J(5);
+        line.setColor(Color.RED);
+        line.setWidth(5);
 
         points.add(p1);
         points.add(p2);
 
-        line.I(points);
+        line.setPoints(points);
         mapView.getOverlayManager().add(line);
     }
 
@@ -83,16 +83,16 @@ public class QiblaMapsActivity extends AppCompatActivity {
                 Marker marker1 = new Marker(mapView);
                 GeoPoint location1 = new
                         GeoPoint(this.location.getLatitude(), this.location.getLongitude());
-                marker1.L(location1);
-                marker1.J(getResources().getDrawable(R.drawable.ic_location_24dp));
+                marker1.setPosition(location1);
+                marker1.setIcon(getResources().getDrawable(R.drawable.ic_location_24dp));
                 mapView.getOverlays().add(marker1);
             }
 
             // add qibla marker at the kaaba
             GeoPoint stationPosition = new GeoPoint(21.422487, 39.826206);
             Marker qiblaMarker = new Marker(mapView);
-            qiblaMarker.L(stationPosition);
-            qiblaMarker.J(getResources().getDrawable(R.drawable.qibla_icon));
+            qiblaMarker.setPosition(stationPosition);
+            qiblaMarker.setIcon(getResources().getDrawable(R.drawable.qibla_icon));
             mapView.getOverlays().add(qiblaMarker);
 
             if (location != null) {
@@ -101,8 +101,8 @@ public class QiblaMapsActivity extends AppCompatActivity {
                 drawLine(myPos, stationPosition);
             }
 
-            mapController.e(zoomLevel);
-            mapController.b(stationPosition);
+            mapController.setZoom(zoomLevel);
+            mapController.setCenter(stationPosition);
             mapView.invalidate();
         } catch (NullPointerException e) {
             // Only NullPointerException is caught. Any other exception propagates out of the
@@ -119,7 +119,7 @@ public class QiblaMapsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_qibla_maps);
         mapView = findViewById(R.id.map);
-        mapView.setTileSource(TileSourceFactory.c);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setBuiltInZoomControls(true);
         mapView.setMultiTouchControls(true);
         mapController = mapView.getController();
@@ -143,7 +143,7 @@ public class QiblaMapsActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        mapView.B();
+        mapView.onPause();
         super.onPause();
 
     }
@@ -151,7 +151,7 @@ public class QiblaMapsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        mapView.C();
+        mapView.onResume();
 
         handler.post(new Runnable() {
             @Override

@@ -30,7 +30,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         emailIntent.setData(Uri.parse("mailto:"));
 
         emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, m().getString(R.string.app_name));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, requireContext().getString(R.string.app_name));
 
         Intent chooser = Intent.createChooser(emailIntent, title);
         try {
@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                             + appId)));
         } catch (ActivityNotFoundException e) {
             // Shown when no app can open the https store link.
-            Toast.makeText(m(),
+            Toast.makeText(requireContext(),
                     " unable to find market app", Toast.LENGTH_LONG).show();
         }
     }
@@ -81,7 +81,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
 
 
     private void showConsentDialog() {
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(requireContext());
 
         dialog.setContentView(R.layout.dialog);
         // The dialog cannot be cancelled, so it only closes through one of its two buttons.
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
     }
 
     private void showRateDialog() {
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(requireContext());
 
         dialog.setContentView(R.layout.rate_dialog);
 
@@ -141,7 +141,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                 dialog.dismiss();
                 // Opens an email draft with the app name as subject and sugtext as the chooser
                 // title.
-                sendEmail(new String[] {"feedback@example.com"}, SettingsFragment.this.m().getResources().getString(R.string.sugtext));
+                sendEmail(new String[] {"feedback@example.com"}, SettingsFragment.this.requireContext().getResources().getString(R.string.sugtext));
             }
         });
         dialog.show();
@@ -157,7 +157,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         revokePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (MainActivity.consentRequired) {
+                if (MainActivity.inEeaOrUnknown) {
                     try {
                         // Any Throwable while building the dialog is swallowed, and the consent
                         // flag stays as it was.
@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                     } catch (Throwable throwable) {
                     }
                 } else {
-                    revokePref.A0(SettingsFragment.this.m().getResources().getString(R.string.revokesum1));
+                    revokePref.setSummary(SettingsFragment.this.requireContext().getResources().getString(R.string.revokesum1));
                 }
                 // Returning false lets the Preference carry on with its default click handling.
                 return false;

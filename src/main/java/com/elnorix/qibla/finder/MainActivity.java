@@ -461,11 +461,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         compassAnimation.setDuration(1000);
         compassAnimation.setFillAfter(true);
         compassImage.startAnimation(compassAnimation);
+        // Stored before the qibla bearing, which needs a fix and is taken against the new heading.
+        mAzimuth = newRotation;
         // Calculate Qibla bearing and animate the qibla image
         float qiblaBearing = getQiblaBearing();
         animateQiblaArrow(qiblaBearing);
-        // Update the current rotations
-        mAzimuth = newRotation;
         rotationCurrent = qiblaBearing;
     }
 

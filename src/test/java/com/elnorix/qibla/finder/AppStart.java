@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,24 +21,32 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: does the host's part, binding LocationUpdatesService and launching the manifest's launcher activity to resumed, and
- * writes a screenshot of it to target/screenshot.png. Not part of the plain test run.
+ * The start: does the host's part and writes a screenshot of the launcher activity to
+ * target/screenshot.png. Not part of the plain test run; the tests launch the app through launch().
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
-    @Test
-    public void start() throws Exception {
+    /**
+     * Binds LocationUpdatesService as the host would, then launches the activity that the manifest
+     * declares as launcher and takes it to resumed.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
-        // The host binds the app's service; Robolectric hands on the binder that is set here.
         Intent bind = new Intent(app, LocationUpdatesService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
                 Robolectric.buildService(LocationUpdatesService.class, bind).create().get().onBind(bind));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        View screen = Robolectric.buildActivity(launcher, launch).setup().get().getWindow().getDecorView();
+        Class<T> launcher = (Class<T>) Class.forName(launch.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, launch).setup();
+    }
+
+    @Test
+    public void start() throws Exception {
+        View screen = launch().get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {

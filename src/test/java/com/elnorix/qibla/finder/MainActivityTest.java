@@ -1,11 +1,8 @@
 package com.elnorix.qibla.finder;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
@@ -17,24 +14,16 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,8 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Compass, qibla, location, address, magnetic strength and screen settings, through MainActivity
  * as the host starts it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestBase {
 
     /** The platform geocoder for these tests: answers with the addresses that a test sets. */
     @Implements(Geocoder.class)
@@ -94,50 +82,15 @@ public class MainActivityTest {
         }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-    private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private final Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
 
     @Before
     public void setUp() {
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(magnetometer);
         TestGeocoder.addresses = new ArrayList<>();
-    }
-
-    private void launch() throws Exception {
-        controller = AppStart.launch();
-        main = controller.get();
-    }
-
-    /** Ends the screen, so that its receivers leave the process-wide LocalBroadcastManager. */
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.close();
-        }
-    }
-
-    /** Launches with the location permission held, lets updates start and sends the fix. */
-    private void launchWithFix(Location fix) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        shadowOf(locations).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static Location fix(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 
     private void sense(Sensor sensor, int accuracy, float... values) {
@@ -153,10 +106,6 @@ public class MainActivityTest {
             sense(accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0, 0, 9.81f);
             sense(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, x, y, -30);
         }
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     private int shownHeading() {
@@ -262,7 +211,7 @@ public class MainActivityTest {
     private void runAddressLookup() {
         Intent lookup = addressLookup();
         Robolectric.buildIntentService(GetAddressIntentService.class, lookup).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         compassAnimation.setDuration(1000);
         compassAnimation.setFillAfter(true);
         compassImage.startAnimation(compassAnimation);
-        // Stored before the qibla bearing, which needs a fix and is taken against the new heading.
+        // Stored before the qibla bearing, which throws without a fix, so the heading still advances.
         mAzimuth = newRotation;
         // Calculate Qibla bearing and animate the qibla image
         float qiblaBearing = getQiblaBearing();

@@ -8,12 +8,10 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
 
 import com.google.ads.consent.ConsentInformation;
@@ -139,10 +137,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Sorry, your device doesn't support flashlight.", ShadowToast.getTextOfLatestToast());
     }
 
-    private MenuItem flashlight() {
-        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.flashlight);
-    }
-
     private static void assertTorch(boolean on) {
         assertEquals(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF,
                 OpenedCamera.last.getParameters().getFlashMode());
@@ -163,10 +157,10 @@ public class SettingsTest extends AppTestBase {
 
         menu(R.id.flashlight);
         assertTorch(false);
-        assertEquals(R.drawable.ic_flashlight, shadowOf(flashlight().getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_flashlight, shadowOf(menuItem(R.id.flashlight).getIcon()).getCreatedFromResId());
         menu(R.id.flashlight);
         assertTorch(true);
-        assertEquals(R.drawable.ic_flash_off, shadowOf(flashlight().getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_flash_off, shadowOf(menuItem(R.id.flashlight).getIcon()).getCreatedFromResId());
 
         OpenedCamera.last = null;
         controller.recreate();

@@ -1,7 +1,7 @@
 // Stand-in for the ad consent SDK, which no registry here serves. With no consent server, every
-// request is taken as coming from the EEA or an unknown place, no ad providers are listed, and the
-// status is the one setConsentStatus stored last in the app's SharedPreferences (UNKNOWN before
-// any).
+// request is taken as coming from the EEA or an unknown place, no ad providers are listed unless a
+// test adds them to testAdProviders (no start, setting or app code does), and the status is the
+// one setConsentStatus stored last in the app's SharedPreferences (UNKNOWN before any).
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -13,6 +13,8 @@ import java.util.List;
 public class ConsentInformation {
 
     private static final String STATUS_KEY = "consent_status";
+
+    public static final List<AdProvider> testAdProviders = new ArrayList<>();
 
     private final SharedPreferences preferences;
 
@@ -34,7 +36,7 @@ public class ConsentInformation {
     }
 
     public List<AdProvider> getAdProviders() {
-        return new ArrayList<>();
+        return new ArrayList<>(testAdProviders);
     }
 
     public void setConsentStatus(ConsentStatus status) {

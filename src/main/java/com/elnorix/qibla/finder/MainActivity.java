@@ -557,6 +557,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_menu, menu);
+        // The flashlight icon shows the action the next tap will perform, also after recreation.
+        menu.findItem(R.id.flashlight).setIcon(flashOn ? R.drawable.ic_flash_off : R.drawable.ic_flashlight);
         return true;
     }
 
@@ -574,8 +576,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * Needs a non-null currentLocation. bearingTo gives -180..180 from true north, declination is
-     * added, and negatives wrap (-45 becomes 315). The return value is relative to the screen,
+     * Needs a non-null currentLocation. bearingTo gives -180..180 from true north; with true north
+     * off the declination is subtracted, so the bearing is magnetic like the heading, and negatives
+     * wrap (-45 becomes 315). The return value is relative to the screen,
      * because mAzimuth is the negated device heading. Example: heading 90 (mAzimuth -90) and qibla
      * 120 give an arrow at 30.
      */
@@ -586,7 +589,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 .getLongitude()).floatValue(), Double.valueOf(currentLocation
                 .getAltitude()).floatValue(), System.currentTimeMillis());
         float headingGps = currentLocation.bearingTo(kaabaLocation);
-        headingGps += geomagneticField.getDeclination();
+        if (!showTrueNorth) {
+            headingGps -= geomagneticField.getDeclination();
+        }
 
         if (headingGps < 0) {
             headingGps = 360 + headingGps;
@@ -619,8 +624,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * The declination is added without wrapping, so the result can leave 0..360, e.g. 359 + 5 =
-     * 364; normalizeRotation treats anything above 355 as near the boundary.
+     * The declination is added and the result wrapped into 0..360, e.g. 359 + 5 = 4;
+     * normalizeRotation treats anything above 355 as near the boundary.
      */
     private float applyDeclination(float headingRaw) {
         GeomagneticField geomagneticField = new GeomagneticField(Double.valueOf(currentLocation.getLatitude()).floatValue(),
@@ -630,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         headingRaw += geomagneticField.getDeclination();
 
-        return headingRaw;
+        return (headingRaw + 360) % 360;
     }
 
    
@@ -1245,6 +1250,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             case 12:
                 openCamera();
                 turnOnFlashlight();
+                invalidateOptionsMenu();
                 return;
 
             default:

@@ -17,6 +17,7 @@ import android.os.ResultReceiver;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,27 +140,36 @@ public class MainActivityTest extends AppTestBase {
         assertNotNull(main.findViewById(R.id.imageViewCompass).getAnimation());
     }
 
+    /** Checks the qibla text and that the arrow turns from the shown heading to the qibla bearing. */
+    private void assertQibla(float bearing) {
+        float qibla = (bearing + 360) % 360;
+        assertEquals("Qibla degree: " + Math.round(qibla) + "° ", text(R.id.txtQiblaDegree));
+        Animation arrow = main.findViewById(R.id.imageQibla).getAnimation();
+        assertEquals(qibla - shownHeading(), (float) ReflectionHelpers.getField(arrow, "mToDegrees"), 3);
+    }
+
     @Test
-    public void trueNorthAddsTheDeclinationAndQiblaTextShowsTheBearing() throws Exception {
+    public void trueNorthAddsTheDeclinationWithinACircleAndQiblaIsTheTrueBearing() throws Exception {
         Location seattle = fix(47.6, -122.3);
         launchWithFix(seattle);
         face(0);
         face(90);
         assertEquals(90 + declination(seattle), shownHeading(), 2);
+        assertQibla(seattle.bearingTo(fix(21.422487, 39.826206)));
 
-        Location kaaba = fix(21.422487, 39.826206);
-        float qibla = (seattle.bearingTo(kaaba) + declination(seattle) + 360) % 360;
-        assertEquals("Qibla degree: " + Math.round(qibla) + "° ", text(R.id.txtQiblaDegree));
-        assertNotNull(main.findViewById(R.id.imageQibla).getAnimation());
+        face(365 - declination(seattle));
+        assertEquals(5, shownHeading(), 2);
     }
 
     @Test
-    public void magneticHeadingWhenTrueNorthIsOff() throws Exception {
+    public void magneticHeadingAndQiblaWhenTrueNorthIsOff() throws Exception {
         settings.edit().putBoolean("checkbox_true_north", false).commit();
-        launchWithFix(fix(47.6, -122.3));
+        Location seattle = fix(47.6, -122.3);
+        launchWithFix(seattle);
         face(0);
         face(90);
         assertEquals(90, shownHeading(), 2);
+        assertQibla(seattle.bearingTo(fix(21.422487, 39.826206)) - declination(seattle));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
+import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
@@ -54,6 +55,7 @@ public class SettingsTest extends AppTestBase {
         MainActivity.nonPersonalizedAds = false;
         MainActivity.adsInitialized = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ConsentInformation.testAdProviders.clear();
     }
 
     private SettingsFragment openSettings() throws Exception {
@@ -153,7 +155,9 @@ public class SettingsTest extends AppTestBase {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         main.onRequestPermissionsResult(12, new String[]{android.Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
         assertTorch(true);
+        assertEquals(R.drawable.ic_flash_off, shadowOf(menuItem(R.id.flashlight).getIcon()).getCreatedFromResId());
 
         menu(R.id.flashlight);
         assertTorch(false);
@@ -163,14 +167,20 @@ public class SettingsTest extends AppTestBase {
         assertEquals(R.drawable.ic_flash_off, shadowOf(menuItem(R.id.flashlight).getIcon()).getCreatedFromResId());
 
         OpenedCamera.last = null;
-        controller.recreate();
+        main = controller.recreate().get();
+        idle();
         assertTorch(true);
+        assertEquals(R.drawable.ic_flash_off, shadowOf(menuItem(R.id.flashlight).getIcon()).getCreatedFromResId());
     }
 
     @Test
-    public void firstStartAsksForConsentAndTheChoiceIsStoredAndLoadsTheBanner() throws Exception {
+    public void firstStartAsksForConsentNamingThePartnersAndTheChoiceIsStoredAndLoadsTheBanner() throws Exception {
+        ConsentInformation.testAdProviders.add(new AdProvider("Alpha Ads"));
+        ConsentInformation.testAdProviders.add(new AdProvider("Beta Media"));
         launch();
         Dialog consent = ShadowDialog.getLatestDialog();
+        assertEquals("Our partners: Alpha Ads, Beta Media",
+                ((TextView) consent.findViewById(R.id.text4)).getText().toString());
         click(consent, R.id.btnpads);
         idle();
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());

@@ -87,6 +87,7 @@ public class MainActivityTest extends AppTestBase {
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private final Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+    private final Location kaaba = fix(21.422487, 39.826206);
 
     @Before
     public void setUp() {
@@ -155,7 +156,7 @@ public class MainActivityTest extends AppTestBase {
         face(0);
         face(90);
         assertEquals(90 + declination(seattle), shownHeading(), 2);
-        assertQibla(seattle.bearingTo(fix(21.422487, 39.826206)));
+        assertQibla(seattle.bearingTo(kaaba));
 
         face(365 - declination(seattle));
         assertEquals(5, shownHeading(), 2);
@@ -169,7 +170,7 @@ public class MainActivityTest extends AppTestBase {
         face(0);
         face(90);
         assertEquals(90, shownHeading(), 2);
-        assertQibla(seattle.bearingTo(fix(21.422487, 39.826206)) - declination(seattle));
+        assertQibla(seattle.bearingTo(kaaba) - declination(seattle));
     }
 
     @Test

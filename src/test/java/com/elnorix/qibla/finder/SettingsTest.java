@@ -145,6 +145,10 @@ public class SettingsTest extends AppTestBase {
         assertEquals(on, shadowOf(OpenedCamera.last).isPreviewing());
     }
 
+    private int flashlightIcon() {
+        return shadowOf(menuItem(R.id.flashlight).getIcon()).getCreatedFromResId();
+    }
+
     @Test
     @Config(shadows = OpenedCamera.class)
     public void flashlightAsksForTheCameraThenTogglesAndSurvivesRecreation() throws Exception {
@@ -157,20 +161,20 @@ public class SettingsTest extends AppTestBase {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         assertTorch(true);
-        assertEquals(R.drawable.ic_flash_off, shadowOf(menuItem(R.id.flashlight).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_flash_off, flashlightIcon());
 
         menu(R.id.flashlight);
         assertTorch(false);
-        assertEquals(R.drawable.ic_flashlight, shadowOf(menuItem(R.id.flashlight).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_flashlight, flashlightIcon());
         menu(R.id.flashlight);
         assertTorch(true);
-        assertEquals(R.drawable.ic_flash_off, shadowOf(menuItem(R.id.flashlight).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_flash_off, flashlightIcon());
 
         OpenedCamera.last = null;
         main = controller.recreate().get();
         idle();
         assertTorch(true);
-        assertEquals(R.drawable.ic_flash_off, shadowOf(menuItem(R.id.flashlight).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_flash_off, flashlightIcon());
     }
 
     @Test

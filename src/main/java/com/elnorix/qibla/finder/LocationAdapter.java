@@ -77,9 +77,8 @@ class LocationAdapter extends ArrayAdapter<HashMap<String, String>> {
 
     @Override
     public int getItemViewType(int position) {
-        // Each position gets its own view type, so a row is only reused for the same position.
-        // Position must stay below getViewTypeCount.
-        return position;
+        // Every row has the same layout, so any row can be reused for any position.
+        return 0;
     }
 
     /**
@@ -159,9 +158,8 @@ class LocationAdapter extends ArrayAdapter<HashMap<String, String>> {
 
     @Override
     public int getViewTypeCount() {
-        // This is the upper bound for getItemViewType, which returns the position. It caps how
-        // many rows can be shown.
-        return 500;
+        // One view type: getItemViewType returns 0 for every row.
+        return 1;
     }
 
 }

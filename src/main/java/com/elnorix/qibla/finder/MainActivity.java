@@ -131,6 +131,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * Tracks the binding so onStop unbinds only once.
      */
     private boolean alreadyBound = false;
+    private boolean locationPermissionDenied = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -414,7 +415,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     
     /**
-     * flashOn is cleared only when a camera exists and the calls succeed.
+     * flashOn is cleared only when a camera exists and the calls succeed. The camera is released,
+     * so other apps can open it; turning the torch on opens it again.
      */
     private void turnOffFlashlight() {
         try {
@@ -422,6 +424,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(cameraParameters);
                 camera.stopPreview();
+                camera.release();
+                camera = null;
                 flashOn = false;
             }
         } catch (Exception e) {
@@ -537,15 +541,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             directionName = Integer.toString(degrees) + "° " + getString(R.string.e);
         else if ((degrees > 112) && (degrees < 158))
             directionName = Integer.toString(degrees) + "° " + getString(R.string.se);
-        else if ((degrees > 158) && (degrees < 202))
+        else if ((degrees >= 158) && (degrees < 203))
             directionName = Integer.toString(degrees) + "° " + getString(R.string.s);
-        else if ((degrees > 203) && (degrees < 248))
+        else if ((degrees >= 203) && (degrees < 248))
             directionName = Integer.toString(degrees) + "° " + getString(R.string.sw);
-        else if ((degrees > 247) && (degrees < 292))
+        else if ((degrees > 247) && (degrees < 293))
             directionName = Integer.toString(degrees) + "° " + getString(R.string.w);
-        else if ((degrees > 293) && (degrees < 338))
+        else if ((degrees >= 293) && (degrees < 338))
             directionName = Integer.toString(degrees) + "° " + getString(R.string.nw);
-        else if ((degrees > 339) && (degrees < 360))
+        else if ((degrees >= 338) && (degrees < 360))
             directionName = Integer.toString(degrees) + "° " + getString(R.string.n);
         else if ((degrees >= 0) && (degrees < 23))
             directionName = Integer.toString(degrees) + "° " + getString(R.string.n);
@@ -1000,9 +1004,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 // the same direction.
                 float rotationDiff = Math.abs(azimuthInDegrees - (mAzimuth * -1));
                 if (rotationDiff > 1 && rotationDiff != 360) {
-                    // The label is built from mAzimuth before updateCompass replaces it, so the
-                    // text shows the previously drawn heading.
-                    String directionName = getDirectionName(Math.round(Math.abs(mAzimuth)));
+                    // The label names the new heading that updateCompass draws.
+                    String directionName = getDirectionName(Math.round(azimuthInDegrees));
                     updateCompass(azimuthInDegrees, directionName);
                 }
             } else if (currentLocation != null && lastLocation != null) {
@@ -1011,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 float rotationDiff = Math.abs(azimuthInDegrees - (mAzimuth * -1));
                 if (rotationDiff > 1 && rotationDiff != 360) {
-                    String directionName = getDirectionName(Math.round(Math.abs(mAzimuth)));
+                    String directionName = getDirectionName(Math.round(azimuthInDegrees));
                     updateCompass(azimuthInDegrees, directionName);
                 }
             } else if (currentLocation != null) {
@@ -1047,14 +1050,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
         try {
             // In this branch applyConsentStatus sets nonPersonalizedAds back to true and starts
-            // another banner load, so the flag ends true. Otherwise PERSONALIZED is stored,
-            // whatever the region.
+            // another banner load, so the flag ends true. Otherwise PERSONALIZED is applied again
+            // only when the user chose it; no status is stored unasked.
             if (inEeaOrUnknown && nonPersonalizedAds) {
                 loadAdRequest();
                 nonPersonalizedAds = false;
                 applyConsentStatus(ConsentStatus.NON_PERSONALIZED);
             } else {
-                applyConsentStatus(ConsentStatus.PERSONALIZED);
+                if (consentInfo.getConsentStatus() == ConsentStatus.PERSONALIZED)
+                    applyConsentStatus(ConsentStatus.PERSONALIZED);
                 if (adView != null) {
                     adView.resume();
                 }
@@ -1069,8 +1073,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onPostResume();
 
         // Location is requested 1 s after resume, and requestLocation waits another second before
-        // starting updates.
-        handler.postDelayed(() -> requestLocation(1000, 30), 1000);
+        // starting updates. Once the user has denied the permission, a resume no longer asks
+        // again; a tap on the map button still does.
+        if (!locationPermissionDenied || ContextCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            handler.postDelayed(() -> requestLocation(1000, 30), 1000);
+        }
 
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1243,6 +1251,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestLocation(5000, 30);
+                } else {
+                    locationPermissionDenied = true;
                 }
                 return;
             // The camera opens only if permission is now granted. Otherwise camera stays null and

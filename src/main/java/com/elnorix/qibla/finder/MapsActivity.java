@@ -150,10 +150,10 @@ public class MapsActivity extends AppCompatActivity {
      */
 
     private void showLocationOverlay() {
-        // Runs after every resume. Each run adds a new Marker, and earlier overlays are not
-        // removed.
+        // Runs after every resume. Earlier overlays are removed, so one marker stays.
         if (location != null) {
             // add marker
+            mapView.getOverlays().clear();
             Marker marker = new Marker(mapView);
             // This local GeoPoint shadows the field, so this.location is used to reach the Android
             // Location.
@@ -226,6 +226,8 @@ public class MapsActivity extends AppCompatActivity {
                         add.setVisibility(View.VISIBLE);
                     }
                 }
+            } else {
+                addressDetail = "";
             }
 
             if (location != null) {
@@ -332,9 +334,9 @@ public class MapsActivity extends AppCompatActivity {
         if (adView != null) {
             adView.resume();
         }
-        // Visibility follows connectivity on every resume, so it overrides the GONE set in
-        // onCreate.
-        if (isNetworkAvailable()) {
+        // Visibility follows connectivity on every resume; without initialized ads the view stays
+        // hidden as onCreate left it.
+        if (isNetworkAvailable() && MainActivity.adsInitialized) {
             adView.setVisibility(View.VISIBLE);
         } else {
             adView .setVisibility(View.GONE);

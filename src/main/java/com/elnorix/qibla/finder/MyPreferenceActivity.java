@@ -9,10 +9,9 @@ public class MyPreferenceActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // getActionBar returns the framework bar, not the AppCompat one. The catch lets the
-        // settings load even when that call fails.
+        // The catch lets the settings load even when there is no action bar to hide.
         try {
-            getActionBar().hide();
+            getSupportActionBar().hide();
         } catch (Exception e) {
             e.printStackTrace();
         }

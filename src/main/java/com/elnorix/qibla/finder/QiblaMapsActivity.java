@@ -72,12 +72,13 @@ public class QiblaMapsActivity extends AppCompatActivity {
     }
 
     /**
-     * Called on every resume. Each call adds new markers and a new line, and earlier overlays stay
-     * in place.
+     * Called on every resume. Earlier overlays are removed first, so the markers and the line are
+     * drawn once.
      */
     private void drawMarkers() {
         //Add user selected location and the kaaba markers
         try {
+            mapView.getOverlays().clear();
             // add marker
             if (location != null) {
                 Marker marker1 = new Marker(mapView);

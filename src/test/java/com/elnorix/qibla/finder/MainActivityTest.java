@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -43,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,7 +148,7 @@ public class MainActivityTest extends AppTestBase {
         float qibla = (bearing + 360) % 360;
         assertEquals("Qibla degree: " + Math.round(qibla) + "° ", text(R.id.txtQiblaDegree));
         Animation arrow = main.findViewById(R.id.imageQibla).getAnimation();
-        assertEquals(qibla - shownHeading(), (float) ReflectionHelpers.getField(arrow, "mToDegrees"), 3);
+        assertEquals(qibla - shownHeading(), (float) ReflectionHelpers.getField(arrow, "mToDegrees"), 0.6);
     }
 
     @Test
@@ -174,10 +176,17 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void asksForTheLocationPermission() throws Exception {
+    public void asksForTheLocationPermissionAndNotAgainOnResumeAfterADenial() throws Exception {
         launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
+
+        Object asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
     }
 
     @Test

@@ -105,6 +105,9 @@ public class MapsTest extends AppTestBase {
         assertEquals("Wat Phnom, Daun Penh", saved.get(0).get("place_name"));
         assertEquals("11.5", saved.get(0).get("lat"));
         assertEquals(1, ShadowToast.shownToastCount());
+
+        openMap(fix(-33.5, -70.25), "Santiago", null).findViewById(R.id.btSave).performClick();
+        assertEquals("Santiago", new SavedLocationDb(app).getLocations("saved").get(1).get("place_name"));
     }
 
     @Test
@@ -117,6 +120,8 @@ public class MapsTest extends AppTestBase {
 
         openMap(phnomPenh, "", "").findViewById(R.id.btCopy).performClick();
         assertEquals("11.5,104.9", clipboard());
+        openMap(phnomPenh, "Wat Phnom", null).findViewById(R.id.btCopy).performClick();
+        assertEquals("Wat Phnom\n11.5,104.9", clipboard());
     }
 
     @Test
@@ -189,6 +194,23 @@ public class MapsTest extends AppTestBase {
         dialog.dismiss();
         idle();
         assertFalse(MainActivity.showingSavedLocations);
+    }
+
+    @Test
+    public void aLongSavedListScrollsToItsEndAndBack() throws Exception {
+        SavedLocationDb db = new SavedLocationDb(app);
+        for (int i = 0; i <= 500; i++) {
+            db.addLocation("11.5", "104.9", "Place " + i, "saved");
+        }
+        launch();
+        menu(R.id.btHistory);
+        ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        for (int row : new int[]{501, 0}) {
+            list.setSelection(row);
+            list.measure(720 | View.MeasureSpec.EXACTLY, 1000 | View.MeasureSpec.EXACTLY);
+            list.layout(0, 0, 720, 1000);
+        }
+        assertEquals("ADDRESS:\nPlace 0", text(list.getChildAt(1), R.id.txt_address));
     }
 
     @Test

@@ -165,6 +165,7 @@ public class SettingsTest extends AppTestBase {
 
         menu(R.id.flashlight);
         assertTorch(false);
+        assertTrue(shadowOf(OpenedCamera.last).isReleased());
         assertEquals(R.drawable.ic_flashlight, flashlightIcon());
         menu(R.id.flashlight);
         assertTorch(true);
@@ -182,6 +183,7 @@ public class SettingsTest extends AppTestBase {
         ConsentInformation.testAdProviders.add(new AdProvider("Alpha Ads"));
         ConsentInformation.testAdProviders.add(new AdProvider("Beta Media"));
         launch();
+        assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).getConsentStatus());
         Dialog consent = ShadowDialog.getLatestDialog();
         assertEquals("Our partners: Alpha Ads, Beta Media",
                 ((TextView) consent.findViewById(R.id.text4)).getText().toString());

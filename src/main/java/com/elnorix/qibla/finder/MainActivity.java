@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private void applyBackgroundColor(SharedPreferences settings) {
         // Set the background color
-        int bgColorValue = settings.getInt("bg_color", -1); // Default to white
+        int bgColorValue = settings.getInt("bg_color", Color.WHITE); // Default to white
         String bgColor = Integer.toHexString(bgColorValue);
         backgroundLayout.setBackgroundColor(Color.parseColor("#" + bgColor));
         toolbar.setBackgroundColor(Color.WHITE);
@@ -767,8 +767,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     private boolean isTablet(Context context) {
-        // 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -895,13 +894,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     /**
-     * The generator is created on demand at volume 100, plays 200 ms, and is released 200 ms later
+     * The generator is created on demand at full volume, plays 200 ms, and is released 200 ms later
      * on the main looper.
      */
     private void playTone(int toneType) {
         try {
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 
             }
             toneGenerator.startTone(toneType, 200);
@@ -937,18 +936,19 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 String mag_uT = getResources().getString(R.string.mag_strength);
                 magStrengthView.setText(Html.fromHtml(mag_uT + " <font color='#00AA8D'>" + Math.round(magneticStrength) + " µT</font>"));
 
-                // tone 58 warns of interference or low accuracy, tone 56 of strong interference
+                // The low tone warns of interference or low accuracy, the high one of strong
+                // interference.
                 if (magneticStrength > 60 && magneticStrength < 90) {
                     magStrengthView.setText(Html.fromHtml(mag_uT + " <font color='#FFD740'>" + Math.round(magneticStrength) + " µT</font>"));
                     if (enableSoundAlert)
-                        playTone(58);
+                        playTone(ToneGenerator.TONE_CDMA_LOW_SS);
                 } else if (magneticStrength >= 90) {
                     magStrengthView.setText(Html.fromHtml(mag_uT + " <font color='#ff4433'>" + Math.round(magneticStrength) + " µT</font>"));
                     if (enableSoundAlert)
-                        playTone(56);
+                        playTone(ToneGenerator.TONE_CDMA_HIGH_SS);
                 } else if (mag_accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW)
                     if (enableSoundAlert)
-                        playTone(58);
+                        playTone(ToneGenerator.TONE_CDMA_LOW_SS);
             }
         } catch (NullPointerException ee) {
             ee.printStackTrace();

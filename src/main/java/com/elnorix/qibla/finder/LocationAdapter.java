@@ -99,7 +99,6 @@ class LocationAdapter extends ArrayAdapter<HashMap<String, String>> {
                 v.latView = convertView.findViewById(R.id.txt_lat);
                 v.lngView = convertView.findViewById(R.id.txt_lng);
                 v.shareButton = convertView.findViewById(R.id.btShareLocation);
-                v.shareButton = convertView.findViewById(R.id.btShareLocation);
                 v.showOnMapButton = convertView.findViewById(R.id.btShowOnMap);
                 v.removeButton = convertView.findViewById(R.id.btRemove);
                 convertView.setTag(v);

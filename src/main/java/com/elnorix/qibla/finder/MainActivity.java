@@ -41,7 +41,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -64,6 +63,7 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 
     private void loadBannerAd() {
-        adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         try {
             // The task holds the activity only weakly, so a pending init does not keep a finished
             // activity alive. The "" argument is not read.
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             this.setSupportActionBar(toolbar);
             try {
@@ -588,10 +588,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      */
     private float getQiblaBearing() {
         Location kaabaLocation = getKaabaLocation();
-        GeomagneticField geomagneticField = new GeomagneticField(Double.valueOf(currentLocation
-                .getLatitude()).floatValue(), Double.valueOf(currentLocation
-                .getLongitude()).floatValue(), Double.valueOf(currentLocation
-                .getAltitude()).floatValue(), System.currentTimeMillis());
+        GeomagneticField geomagneticField = new GeomagneticField((float) currentLocation.getLatitude(),
+                (float) currentLocation.getLongitude(), (float) currentLocation.getAltitude(),
+                System.currentTimeMillis());
         float headingGps = currentLocation.bearingTo(kaabaLocation);
         if (!showTrueNorth) {
             headingGps -= geomagneticField.getDeclination();
@@ -617,10 +616,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     private float getDeviceBearing() {
-        GeomagneticField geomagneticField = new GeomagneticField(Double.valueOf(currentLocation
-                .getLatitude()).floatValue(), Double.valueOf(currentLocation
-                .getLongitude()).floatValue(), Double.valueOf(currentLocation
-                .getAltitude()).floatValue(), System.currentTimeMillis());
+        GeomagneticField geomagneticField = new GeomagneticField((float) currentLocation.getLatitude(),
+                (float) currentLocation.getLongitude(), (float) currentLocation.getAltitude(),
+                System.currentTimeMillis());
         float headingGps = lastLocation.bearingTo(currentLocation);
         headingGps += geomagneticField.getDeclination();
 
@@ -632,9 +630,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * normalizeRotation treats anything above 355 as near the boundary.
      */
     private float applyDeclination(float headingRaw) {
-        GeomagneticField geomagneticField = new GeomagneticField(Double.valueOf(currentLocation.getLatitude()).floatValue(),
-                Double.valueOf(currentLocation.getLongitude()).floatValue(),
-                Double.valueOf(currentLocation.getAltitude()).floatValue(),
+        GeomagneticField geomagneticField = new GeomagneticField((float) currentLocation.getLatitude(),
+                (float) currentLocation.getLongitude(),
+                (float) currentLocation.getAltitude(),
                 System.currentTimeMillis());
 
         headingRaw += geomagneticField.getDeclination();
@@ -675,7 +673,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         try {
 
             ListView listView = new ListView(this);
-            ViewGroup header = (ViewGroup)getLayoutInflater().inflate(R.layout.listheader, null);
+            View header = getLayoutInflater().inflate(R.layout.listheader, null);
             listView.addHeaderView(header);
             LocationAdapter adapter = new LocationAdapter(this,
                     R.layout.location_list_layout,
@@ -724,13 +722,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private void initViews() {
         try {
-            distanceView = (TextView) findViewById(R.id.txtQiblaDistance);
-            degreeView = (TextView) findViewById(R.id.txtQiblaDegree);
-            imageQibla = (ImageButton) findViewById(R.id.imageQibla);
-            compassImage = ((ImageView) findViewById(R.id.imageViewCompass));
-            headingView = (TextView) findViewById(R.id.tvHeading);
-            backgroundLayout = (RelativeLayout) findViewById(R.id.bg);
-            magStrengthView = (TextView) findViewById(R.id.mag_strength);
+            distanceView = findViewById(R.id.txtQiblaDistance);
+            degreeView = findViewById(R.id.txtQiblaDegree);
+            imageQibla = findViewById(R.id.imageQibla);
+            compassImage = findViewById(R.id.imageViewCompass);
+            headingView = findViewById(R.id.tvHeading);
+            backgroundLayout = findViewById(R.id.bg);
+            magStrengthView = findViewById(R.id.mag_strength);
             if (magStrengthView != null) {
                 magStrengthView.setOnClickListener(
                         new View.OnClickListener() {
@@ -745,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                             }
                         });
             }
-            btnShowMap = (Button) findViewById(R.id.btMapShow);
+            btnShowMap = findViewById(R.id.btMapShow);
             if (btnShowMap != null) {
                 btnShowMap.setOnClickListener(v -> {
                     // start map activity here
@@ -792,19 +790,19 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      */
     private static void loadAdRequest() {
         if (adView != null) {
-            com.google.android.gms.ads.AdRequest adRequest;
+            AdRequest adRequest;
             
             if (nonPersonalizedAds) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
 
-                com.google.android.gms.ads.AdRequest.Builder adRequestBuilder = new com.google.android.gms.ads.AdRequest.Builder();
+                AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                 adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
                 
                 adRequest = adRequestBuilder.build();
             } else {
                 
-                adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                adRequest = new AdRequest.Builder()
                         .build();
             }
             adView.loadAd(adRequest);
@@ -969,12 +967,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 mag_accuracy = event.accuracy;
 
                 // Calculate magnetic strength
-                double magnetL2 = Math.sqrt(
+                magneticStrength = Math.sqrt(
                         event.values[0] * event.values[0] +
                                 event.values[1] * event.values[1] +
                                 event.values[2] * event.values[2]
                 );
-                magneticStrength = magnetL2;
 
                 // The text and tones refresh only after a change of more than 1 µT, which limits
                 // how often they fire.
@@ -989,10 +986,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 SensorManager.getOrientation(rotationMatrix, orientationAngles);
 
                 // Get azimuth (rotation around Z-axis)
-                float azimuthInDegrees;
                 // toDegrees yields -180..180; adding 360 and taking % 360 maps it to 0..360, e.g.
                 // -90 becomes 270.
-                azimuthInDegrees = (float) (Math.toDegrees(orientationAngles[0]) + 360) % 360;
+                float azimuthInDegrees = (float) (Math.toDegrees(orientationAngles[0]) + 360) % 360;
 
                 if (showTrueNorth && currentLocation != null) {
                     azimuthInDegrees = applyDeclination(azimuthInDegrees);

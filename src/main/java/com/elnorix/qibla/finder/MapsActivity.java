@@ -107,9 +107,8 @@ public class MapsActivity extends AppCompatActivity {
             // The clip holds the address and detail, then "lat,lng" on its own line. Example: "A",
             // "B" at 11.5,104.9 gives "A B\n11.5,104.9".
             String address_plus = address;
-            if (addressDetail.equals(""))
-                address_plus = address;
-            else address_plus = address + " " + addressDetail;
+            if (!addressDetail.equals(""))
+                address_plus = address + " " + addressDetail;
 
             // If the combined address is empty or contains "unknown", only the coordinates are
             // copied.
@@ -133,13 +132,11 @@ public class MapsActivity extends AppCompatActivity {
      */
 
     private boolean isNetworkAvailable() {
-        boolean ret = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when no network is active, which is why it is checked
         // before isConnected.
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        ret = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-        return ret;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     /**
@@ -250,13 +247,11 @@ public class MapsActivity extends AppCompatActivity {
                         return; // location already exist
                     }
 
-                    long noOfRowsInserted;
-
                     // Example: address "A" with detail "B" is saved as "A, B". With an empty
                     // detail, only "A" is saved.
                     String lPlaceName = addressDetail.equals("") ? address : address + ", " + addressDetail;
 
-                    noOfRowsInserted = db.addLocation(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),lPlaceName, "saved");
+                    long noOfRowsInserted = db.addLocation(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),lPlaceName, "saved");
 
                     // A return value of -1 from addLocation is treated as a failed insert. Any
                     // other value counts as saved.

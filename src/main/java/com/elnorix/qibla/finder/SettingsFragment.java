@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         // The dialog cannot be cancelled, so it only closes through one of its two buttons.
         dialog.setCancelable(false);
 
-        Button noButton = (Button) dialog.findViewById(R.id.btpads);
+        Button noButton = dialog.findViewById(R.id.btpads);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             }
         });
 
-        Button yesButton = (Button) dialog.findViewById(R.id.btnpads);
+        Button yesButton = dialog.findViewById(R.id.btnpads);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,10 +105,9 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
                 dialog.dismiss();
             }
         });
-        TextView privacy = (TextView) dialog.findViewById(R.id.text3);
+        TextView privacy = dialog.findViewById(R.id.text3);
         // Makes the links in the privacy text clickable.
         privacy.setMovementMethod(LinkMovementMethod.getInstance());
-        TextView about = (TextView) dialog.findViewById(R.id.text4);
         dialog.show();
     }
 
@@ -134,7 +133,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             }
         });
 
-        Button sugButton = (Button) dialog.findViewById(R.id.btdislike);
+        Button sugButton = dialog.findViewById(R.id.btdislike);
         sugButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

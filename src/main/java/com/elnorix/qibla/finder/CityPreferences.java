@@ -22,11 +22,11 @@ class CityPreferences {
      * save city
      * this method saves city information.
      *
-     * @param address1 city to save.
+     * @param city city to save.
      */
 
-    void saveCity(String address1) {
+    void saveCity(String city) {
         // apply() writes asynchronously and returns immediately. No success result is reported.
-        preferences.edit().putString("city", address1).apply();
+        preferences.edit().putString("city", city).apply();
     }
 }

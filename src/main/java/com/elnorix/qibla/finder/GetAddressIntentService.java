@@ -36,14 +36,14 @@ public class GetAddressIntentService extends IntentService {
      * to the receiver with the given result code.
      */
 
-    private void sendResult(int resultCode, String addressDetail, String addressResult, String countryCode1, String cityResult) {
+    private void sendResult(int resultCode, String addressDetail, String addressResult, String resultCountryCode, String cityResult) {
         Bundle bundle = new Bundle();
         bundle.putString("address_detail", addressDetail);
         bundle.putString("address_result", addressResult);
         bundle.putString("city", cityResult);
         // The country code goes into this static field instead of the bundle, so receivers have to
         // read it from here.
-        countryCode = countryCode1;
+        countryCode = resultCountryCode;
         receiver.send(resultCode, bundle);
     }
 
@@ -94,10 +94,10 @@ public class GetAddressIntentService extends IntentService {
             try {
                 Address address = addresses.get(0);
                 StringBuffer finalResult = new StringBuffer();
-                String substreet = address.getSubAdminArea();
+                String subAdminArea = address.getSubAdminArea();
                 // The sub-admin area is optional, and the literal text "null" is skipped too.
                 // Without it the text starts with ", ", e.g. ", AdminArea, Country".
-                if (substreet != null && !substreet.equals("null"))
+                if (subAdminArea != null && !subAdminArea.equals("null"))
                     finalResult.append(address.getSubAdminArea());
 
                 // The admin area and country name are appended as they are, so a null one shows up

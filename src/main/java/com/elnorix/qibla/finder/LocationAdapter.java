@@ -43,13 +43,13 @@ class LocationAdapter extends ArrayAdapter<HashMap<String, String>> {
         ImageButton removeButton;
     }
 
-    public LocationAdapter(Context context1, int layout1, int resource, List<HashMap<String, String>> items1) {
-        super(context1, layout1, resource, items1);
-        layoutResId = layout1;
-        items = items1;
-        inflater = (LayoutInflater) context1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public LocationAdapter(Context context, int layoutResId, int textViewResId, List<HashMap<String, String>> items) {
+        super(context, layoutResId, textViewResId, items);
+        this.layoutResId = layoutResId;
+        this.items = items;
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         db = new SavedLocationDb(getContext());
-        context = context1;
+        this.context = context;
     }
 
     private void openInMaps(double latitude, double longitude) {
@@ -114,7 +114,7 @@ class LocationAdapter extends ArrayAdapter<HashMap<String, String>> {
             v.lngView.setText(context.getString(R.string.lng).toUpperCase() + ":" + "\r\n" + item.get("lng"));
 
             // share current location
-            v.shareButton.setOnClickListener(m -> {
+            v.shareButton.setOnClickListener(view -> {
                 Location location = new Location("L");
                 // lat and lng are parsed back from the stored text inside the click handler, which
                 // is outside the try in getView.
@@ -124,10 +124,10 @@ class LocationAdapter extends ArrayAdapter<HashMap<String, String>> {
             });
 
             // show current location on the map
-            v.showOnMapButton.setOnClickListener(v1 -> openInMaps(Double.valueOf(item.get("lat")), Double.valueOf(item.get("lng"))));
+            v.showOnMapButton.setOnClickListener(view -> openInMaps(Double.valueOf(item.get("lat")), Double.valueOf(item.get("lng"))));
 
             // remove current location from the database
-            v.removeButton.setOnClickListener(v12 -> {
+            v.removeButton.setOnClickListener(view -> {
 
                 int noOfRowDeleted = db.deleteLocation(item.get("id"));
                 if (noOfRowDeleted > 0) {

@@ -17,9 +17,9 @@ class LocationSharer {
     private final Location location;
     private final Context context;
 
-    public LocationSharer(Location location1, Context context1) {
-        this.location = location1;
-        context = context1;
+    public LocationSharer(Location location, Context context) {
+        this.location = location;
+        this.context = context;
     }
 
     public void shareLocation() {

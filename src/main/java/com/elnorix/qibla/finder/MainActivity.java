@@ -489,11 +489,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     // Normalize rotation values near the 0° and 360° boundary
-    private void normalizeRotation(float azimuthInDegress) {
+    private void normalizeRotation(float azimuthInDegrees) {
         if (mAzimuth == 0 ||
-                (Math.abs(mAzimuth) < 5 && azimuthInDegress > 355) ||
-                (Math.abs(mAzimuth) > 355 && azimuthInDegress < 5)) {
-            mAzimuth = -azimuthInDegress;
+                (Math.abs(mAzimuth) < 5 && azimuthInDegrees > 355) ||
+                (Math.abs(mAzimuth) > 355 && azimuthInDegrees < 5)) {
+            mAzimuth = -azimuthInDegrees;
         }
     }
 
@@ -917,8 +917,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     public void disableDialogButton() {
         if (dialog != null) {
-            Button voteButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            voteButton.setEnabled(false);
+            Button showOnMapButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            showOnMapButton.setEnabled(false);
         }
     }
 

@@ -152,15 +152,13 @@ public class MapsActivity extends AppCompatActivity {
             // add marker
             mapView.getOverlays().clear();
             Marker marker = new Marker(mapView);
-            // This local GeoPoint shadows the field, so this.location is used to reach the Android
-            // Location.
-            GeoPoint location = new
-                    GeoPoint(this.location.getLatitude(), this.location.getLongitude());
-            marker.setPosition(location);
+            GeoPoint position = new
+                    GeoPoint(location.getLatitude(), location.getLongitude());
+            marker.setPosition(position);
             marker.setIcon(getResources().getDrawable(R.drawable.ic_location_24dp));
             mapView.getOverlays().add(marker);
             mapController.setZoom(zoomLevel);
-            mapController.setCenter(location);
+            mapController.setCenter(position);
             mapView.invalidate();
         }
     }
@@ -181,10 +179,10 @@ public class MapsActivity extends AppCompatActivity {
         requestStoragePermission();
 
         setContentView(R.layout.activity_maps);
-        TextView add = findViewById(R.id.current_addressdetail);
+        TextView detailView = findViewById(R.id.current_addressdetail);
         TextView street = findViewById(R.id.txtstreet);
-        TextView lati = findViewById(R.id.txt_lat);
-        TextView longti = findViewById(R.id.txt_lng);
+        TextView latView = findViewById(R.id.txt_lat);
+        TextView lngView = findViewById(R.id.txt_lng);
         mapView = findViewById(R.id.map);
         mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.setBuiltInZoomControls(true);
@@ -214,13 +212,13 @@ public class MapsActivity extends AppCompatActivity {
                 street.setText(address);
             if (addressDetail != null) {
                 if (addressDetail.contains("unknown") || addressDetail.contains("location")) {
-                    if (add != null) add.setVisibility(View.GONE);
+                    if (detailView != null) detailView.setVisibility(View.GONE);
                     addressDetail = "";
                 } else {
-                    if (add != null) {
+                    if (detailView != null) {
                         // Removes the "null," left behind when an address part was missing.
-                        add.setText(addressDetail.replace("null,", ""));
-                        add.setVisibility(View.VISIBLE);
+                        detailView.setText(addressDetail.replace("null,", ""));
+                        detailView.setVisibility(View.VISIBLE);
                     }
                 }
             } else {
@@ -228,10 +226,10 @@ public class MapsActivity extends AppCompatActivity {
             }
 
             if (location != null) {
-                if (lati != null)
-                    lati.setText(formatLatitude(location.getLatitude()));
-                if (longti != null)
-                    longti.setText(formatLongitude(location.getLongitude()));
+                if (latView != null)
+                    latView.setText(formatLatitude(location.getLatitude()));
+                if (lngView != null)
+                    lngView.setText(formatLongitude(location.getLongitude()));
             }
         }
         // saved locations database
@@ -249,9 +247,9 @@ public class MapsActivity extends AppCompatActivity {
 
                     // Example: address "A" with detail "B" is saved as "A, B". With an empty
                     // detail, only "A" is saved.
-                    String lPlaceName = addressDetail.equals("") ? address : address + ", " + addressDetail;
+                    String placeName = addressDetail.equals("") ? address : address + ", " + addressDetail;
 
-                    long noOfRowsInserted = db.addLocation(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),lPlaceName, "saved");
+                    long noOfRowsInserted = db.addLocation(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()),placeName, "saved");
 
                     // A return value of -1 from addLocation is treated as a failed insert. Any
                     // other value counts as saved.

@@ -81,29 +81,29 @@ public class QiblaMapsActivity extends AppCompatActivity {
             mapView.getOverlays().clear();
             // add marker
             if (location != null) {
-                Marker marker1 = new Marker(mapView);
-                GeoPoint location1 = new
+                Marker userMarker = new Marker(mapView);
+                GeoPoint userPosition = new
                         GeoPoint(this.location.getLatitude(), this.location.getLongitude());
-                marker1.setPosition(location1);
-                marker1.setIcon(getResources().getDrawable(R.drawable.ic_location_24dp));
-                mapView.getOverlays().add(marker1);
+                userMarker.setPosition(userPosition);
+                userMarker.setIcon(getResources().getDrawable(R.drawable.ic_location_24dp));
+                mapView.getOverlays().add(userMarker);
             }
 
             // add qibla marker at the kaaba
-            GeoPoint stationPosition = new GeoPoint(21.422487, 39.826206);
+            GeoPoint kaabaPosition = new GeoPoint(21.422487, 39.826206);
             Marker qiblaMarker = new Marker(mapView);
-            qiblaMarker.setPosition(stationPosition);
+            qiblaMarker.setPosition(kaabaPosition);
             qiblaMarker.setIcon(getResources().getDrawable(R.drawable.qibla_icon));
             mapView.getOverlays().add(qiblaMarker);
 
             if (location != null) {
                 // draw a line connecting between user selected location to the destination
                 GeoPoint myPos = new GeoPoint(location.getLatitude(), location.getLongitude());
-                drawLine(myPos, stationPosition);
+                drawLine(myPos, kaabaPosition);
             }
 
             mapController.setZoom(zoomLevel);
-            mapController.setCenter(stationPosition);
+            mapController.setCenter(kaabaPosition);
             mapView.invalidate();
         } catch (NullPointerException e) {
             // Only NullPointerException is caught. Any other exception propagates out of the

@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             this.startActivity(chooser);
         } catch (ActivityNotFoundException err) {
             // With no email app available, the failure is only logged.
-            Log.e("UploadActivity=", err.getMessage());
+            Log.e("SettingsFragment", err.getMessage());
         }
     }
 
@@ -87,8 +87,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         // The dialog cannot be cancelled, so it only closes through one of its two buttons.
         dialog.setCancelable(false);
 
-        Button noButton = dialog.findViewById(R.id.btpads);
-        noButton.setOnClickListener(new View.OnClickListener() {
+        Button personalizedButton = dialog.findViewById(R.id.btpads);
+        personalizedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // btpads clears nonPersonalizedAds, and btnpads below sets it.
@@ -97,8 +97,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             }
         });
 
-        Button yesButton = dialog.findViewById(R.id.btnpads);
-        yesButton.setOnClickListener(new View.OnClickListener() {
+        Button nonPersonalizedButton = dialog.findViewById(R.id.btnpads);
+        nonPersonalizedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MainActivity.nonPersonalizedAds = true;

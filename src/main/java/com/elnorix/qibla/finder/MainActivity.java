@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Consent runs last; the banner is loaded only after consent resolves, and by then the
         // views exist.
         initConsent();
-    }//end onCreate
+    }
 
 
     private void loadBannerAd() {
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
         });
 
-        TextView termsTextView  = consentDialog.findViewById(R.id.text3);
+        TextView termsTextView = consentDialog.findViewById(R.id.text3);
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
         TextView textView4 = consentDialog.findViewById(R.id.text4);
         StringBuilder adProviderList = new StringBuilder();
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }
             }
             textView4.setText(getString(R.string.ourpartner) + ": " + adProviderList);
-            }
+        }
 
         consentDialog.show();
     }

@@ -112,7 +112,7 @@ public class MapsActivity extends AppCompatActivity {
 
             // If the combined address is empty or contains "unknown", only the coordinates are
             // copied.
-            ClipData data = ClipData.newPlainText ("my location information",
+            ClipData data = ClipData.newPlainText("my location information",
                     address_plus.equals("") || address_plus.contains("unknown") ?
                             String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude()) :
                             address_plus + "\n" + String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude()));
@@ -332,7 +332,7 @@ public class MapsActivity extends AppCompatActivity {
         if (isNetworkAvailable() && MainActivity.adsInitialized) {
             adView.setVisibility(View.VISIBLE);
         } else {
-            adView .setVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
         }
     }
 }

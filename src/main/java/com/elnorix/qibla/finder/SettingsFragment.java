@@ -146,7 +146,7 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
         dialog.show();
     }
 
-        @Override
+    @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.fragment_preference, rootKey);
 

@@ -98,7 +98,7 @@ public class GetAddressIntentService extends IntentService {
                 // The sub-admin area is optional, and the literal text "null" is skipped too.
                 // Without it the text starts with ", ", e.g. ", AdminArea, Country".
                 if (subAdminArea != null && !subAdminArea.equals("null"))
-                    finalResult.append(address.getSubAdminArea());
+                    finalResult.append(subAdminArea);
 
                 // The admin area and country name are appended as they are, so a null one shows up
                 // as "null". MapsActivity removes "null," before displaying.

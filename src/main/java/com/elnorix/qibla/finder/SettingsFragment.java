@@ -15,6 +15,9 @@ import android.widget.Toast;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
 /**
  * SettingsFragment
  *
@@ -93,6 +96,8 @@ public class SettingsFragment extends PreferenceFragmentCompat  {
             public void onClick(View view) {
                 // btpads clears nonPersonalizedAds, and btnpads below sets it.
                 MainActivity.nonPersonalizedAds = false;
+                // The user's answer; MainActivity.onResume stores NON_PERSONALIZED, but not this.
+                ConsentInformation.getInstance(requireContext()).setConsentStatus(ConsentStatus.PERSONALIZED);
                 dialog.dismiss();
             }
         });

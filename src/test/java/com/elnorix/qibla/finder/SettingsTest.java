@@ -126,6 +126,10 @@ public class SettingsTest extends AppTestBase {
         revoke.performClick();
         click(ShadowDialog.getLatestDialog(), R.id.btnpads);
         assertTrue(MainActivity.nonPersonalizedAds);
+        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
+        revoke.performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.btpads);
+        assertEquals(ConsentStatus.PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
 
         MainActivity.inEeaOrUnknown = false;
         revoke.performClick();
